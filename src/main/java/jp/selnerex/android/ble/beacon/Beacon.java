@@ -188,13 +188,14 @@ public class Beacon implements Parcelable {
      * field after the change.
      */
     protected Beacon(Parcel in) {
-        // Uses the system class loader, so BluetoothDevice must be loadable from the framework.
-        mDevice = in.readParcelable(ClassLoader.getSystemClassLoader());
+        // Uses the class loader of Beacon's own classes, which also holds BluetoothDevice and
+        // Proximity in the app's class space.
+        mDevice = in.readParcelable(Beacon.class.getClassLoader());
         mUuid = (UUID)in.readSerializable();
         mMajor = in.readInt();
         mMinor = in.readInt();
         mAccuracy = in.readDouble();
-        mProximity = (Proximity)in.readValue(ClassLoader.getSystemClassLoader());
+        mProximity = (Proximity)in.readValue(Beacon.class.getClassLoader());
         mdBm = in.readInt();
         mScanTime = in.readLong();
         mRssiAverage = in.readInt();
