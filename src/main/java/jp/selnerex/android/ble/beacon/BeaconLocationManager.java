@@ -895,8 +895,17 @@ public final class BeaconLocationManager {
 					break;
 
 				case RES_SWEEP:
+					sweepOnHandler();
+					break;
+
 				case RES_ON_DISPLAY:
 					sweepOnHandler();
+					// Regions asking for it report their Inside state once more when the screen turns on.
+					for (MonitorInfo info : mMonitorInfos.getMonitorInfoList()) {
+						if (info.mRegion.getNotifyEntryStateOnDisplay() && info.mRegionState == RegionState.Inside) {
+							notifyDeterminedRegionState(info.mRegion, RegionState.Inside);
+						}
+					}
 					break;
 
 				case RES_ERROR:
