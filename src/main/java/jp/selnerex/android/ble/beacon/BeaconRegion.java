@@ -3,6 +3,7 @@ package jp.selnerex.android.ble.beacon;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -246,7 +247,7 @@ public class BeaconRegion implements Cloneable, Parcelable {
         else {
             BeaconRegion that = (BeaconRegion) object;
             // Notify flags are not compared, so regions that differ only in those flags are equal.
-            // hashCode is not overridden.
+            // hashCode uses the same fields.
             if (this.mMajor != that.mMajor || this.mMinor != that.mMinor) {
                 return false;
             }
@@ -276,6 +277,11 @@ public class BeaconRegion implements Cloneable, Parcelable {
             }
             return true;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mUuid, mMajor, mMinor, mIdentifier);
     }
 
     @Override
