@@ -67,8 +67,8 @@ class ParsedBeaconData extends BeaconId {
             // ロングウィンドウ平均
             final int numlong = Math.min(mCurrIndex, RSSI_BUFSIZE);
             // ショートウィンドウ平均
-            final int numshort = Math.max(Math.min(mCurrIndex - mLastIndex, RSSI_SHORTWINDOW), numlong);
-            // Nothing has been added since the last clear, so the previous results stay.
+            final int numshort = Math.min(Math.min(mCurrIndex - mLastIndex, RSSI_SHORTWINDOW), numlong);
+            // Nothing has been added since the last calculation, so the previous results stay.
             if(numshort == 0) { return; }
 
             // Walks backwards from the newest sample; the first loop's sums are reused by the
