@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -17,10 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
@@ -42,7 +40,7 @@ public class MonitoringTest {
         shadowOf(host.app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", false);
         assertFalse(BeaconLocationManager.isRegionMonitoringAvailable(host.app));
         assertFalse(BeaconLocationManager.isRangingAvailable(host.app));
-        assertThrows(RuntimeException.class, () -> new BeaconLocationManager(RuntimeEnvironment.getApplication()));
+        assertThrows(RuntimeException.class, () -> new BeaconLocationManager(host.app));
     }
 
     @Test
