@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -138,7 +139,7 @@ public class Beacon implements Parcelable {
         // Compare Bluetooth Address.
         final BluetoothDevice obd = that.getBluetoothDevice();
         // Devices are compared by BluetoothDevice.equals, and two null devices count as equal.
-        // hashCode is not overridden, so hash-based collections won't group equal beacons.
+        // hashCode uses the same fields.
         if (obd == null && mDevice != null || obd != null && !obd.equals(mDevice)) {
             return false;
         }
@@ -153,6 +154,11 @@ public class Beacon implements Parcelable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mDevice, mUuid, mMajor, mMinor);
     }
 
     /**

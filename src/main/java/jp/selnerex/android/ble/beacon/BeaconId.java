@@ -1,5 +1,6 @@
 package jp.selnerex.android.ble.beacon;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -50,8 +51,13 @@ class BeaconId {
             return false;
         }
         BeaconId bid = (BeaconId)o;
-        // Identity is the UUID plus the packed value, with no hashCode override to match.
+        // Identity is the UUID plus the packed value; hashCode uses the same two.
         return mProximityUuid.equals(bid.mProximityUuid) && mMajorMinor == bid.mMajorMinor;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mProximityUuid, mMajorMinor);
     }
 
     int getMajor() { return mMajor; }

@@ -1116,11 +1116,11 @@ public final class BeaconLocationManager {
 							// alternative corruption..)
 							MonitorInfo _info = mMonitorInfos.getMonitorInfo(info.mRegion.getIdentifier());
 							// The region may have been restarted with a new MonitorInfo under the
-							// same identifier; the current entry is updated so later refreshes see
-							// Outside.
+							// same identifier; that entry has its own check queued, so this stale
+							// check leaves it alone.
 							if (_info != info) {
 
-								info = _info;
+								return;
 							}
 							info.mRegionState = RegionState.Outside;
 							notifyDeterminedRegionState(info.mRegion, RegionState.Outside);

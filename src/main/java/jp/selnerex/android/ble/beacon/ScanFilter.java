@@ -60,7 +60,7 @@ class ScanFilter extends HashMap<UUID, ArrayList<Long>> {
         }
         return true;
     }
-    boolean remove(BeaconId beaconId) {
+    synchronized boolean remove(BeaconId beaconId) {
         final UUID proximityUuid = beaconId.mProximityUuid;
         final ArrayList<Long> list = get(proximityUuid);
         if(list == null) {

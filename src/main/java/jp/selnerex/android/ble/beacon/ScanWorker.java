@@ -326,7 +326,9 @@ final class ScanWorker {
             // startScan moves mAutoStopTime forward on every call, so an expiring message can
             // arrive early. It then re-arms for the time left. Example: timeout 30 min and
             // startScan called again at 10 min, giving a deadline of 40 min; the message fires at
-            // 30 min, dt is 10 min, and it is posted again for 40 min.
+            // 30 min, dt is 10 min, and it is posted again for 40 min. A message left over from a
+            // scan that has already stopped does nothing.
+            if (!mScanning) return;
             long dt = mAutoStopTime - SdkConfig.elapsedRealtime();
             if (dt <= 0) {
                 if (DebugUtils.ERROR_LOG) Log.w(LOG_TAG,
@@ -742,7 +744,7 @@ final class ScanWorker {
     /**
      * プールが空でなければ期限切れ削除タイマを開始し、空なら停止する
      */
-    private void switchTimer() {
+    private synchronized void switchTimer() {
         // The expiry timer runs only while the pool holds beacons. At most one task exists at a
         // time.
         if (!mBeaconPool.isEmpty()) {

@@ -91,10 +91,15 @@ public final class BeaconHost {
 
     /** Waits until the SDK's own thread has handled everything queued so far. */
     static void settle() throws Exception {
-        Object agent = field(BeaconLocationManager.class, "sAgent").get(null);
         CountDownLatch done = new CountDownLatch(1);
-        ((Handler) field(agent.getClass(), "mHandler").get(agent)).post(done::countDown);
+        sdkHandler().post(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** The handler of the SDK's own thread. */
+    static Handler sdkHandler() throws Exception {
+        Object agent = field(BeaconLocationManager.class, "sAgent").get(null);
+        return (Handler) field(agent.getClass(), "mHandler").get(agent);
     }
 
     private static Field field(Class<?> owner, String name) throws NoSuchFieldException {

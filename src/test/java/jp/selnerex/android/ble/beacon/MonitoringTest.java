@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +138,44 @@ public class MonitoringTest {
         BeaconHost.advance(30 * 60 * 1000);
         listener.await("failedMonitoring:r:" + BeaconLocationManager.Error.ERROR_TIMEOUT);
         BeaconHost.await(() -> !host.scanning());
+    }
+
+    @Test
+    public void aStoppedScanDoesNotTimeOutLater() throws Exception {
+        BeaconRegion first = new BeaconRegion(UUID_A, "first");
+        manager.startMonitoringForRegion(first);
+        listener.await("started:first");
+        manager.stopMonitoringForRegion(first);
+        BeaconHost.await(() -> !host.scanning());
+        // The SDK's thread is busy while half an hour passes and the next region starts.
+        CountDownLatch busy = new CountDownLatch(1);
+        BeaconHost.sdkHandler().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        BeaconHost.advance(30 * 60 * 1000);
+        manager.startMonitoringForRegion(new BeaconRegion(UUID_A, "next"));
+        busy.countDown();
+        listener.await("started:next");
+        BeaconHost.settle();
+        assertFalse(listener.events().contains("failedMonitoring:next:" + BeaconLocationManager.Error.ERROR_TIMEOUT));
+        assertTrue(host.scanning());
+    }
+
+    @Test
+    public void restartedRegionKeepsItsStateWhenTheReplacedEntrysCheckRuns() throws Exception {
+        BeaconRegion region = new BeaconRegion(UUID_A, 1, "r");
+        manager.startMonitoringForRegion(region);
+        manager.startMonitoringForRegion(region);
+        BeaconHost.await(() -> Collections.frequency(listener.events(), "started:r") == 2);
+        host.scan(DEVICE, UUID_A, 1, 1, -60);
+        listener.await("state:Inside:r");
+        BeaconHost.advance(3000);
+        BeaconHost.settle();
+        assertEquals(Arrays.asList("started:r", "started:r", "state:Inside:r"), listener.events());
     }
 
     @Test

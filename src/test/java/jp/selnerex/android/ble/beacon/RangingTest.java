@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,7 @@ public class RangingTest {
         parcel.setDataPosition(0);
         Beacon copy = Beacon.CREATOR.createFromParcel(parcel);
         assertEquals(beacon, copy);
+        assertEquals(1, new HashSet<>(Arrays.asList(beacon, copy)).size());
         assertEquals(7, copy.getMajor());
         assertEquals(1, copy.getMinor());
         assertEquals(beacon.getProximity(), copy.getProximity());
