@@ -302,7 +302,7 @@ public final class BeaconLocationManager {
 		private static final class LooperThread extends Thread {
 			private static final String LOG_NAME = LooperThread.class.getSimpleName() + ".";
 
-			private Looper mL;
+			private Looper mLooper;
 
 			LooperThread() {
 			}
@@ -313,7 +313,7 @@ public final class BeaconLocationManager {
 				// The looper is published under the lock and waiters are woken, pairing with
 				// waitLooper.
 				synchronized (this) {
-					mL = Looper.myLooper();
+					mLooper = Looper.myLooper();
 
 					notifyAll();
 				}
@@ -326,13 +326,13 @@ public final class BeaconLocationManager {
 			 * after the timeout or interruption, possibly null.
 			 */
 			private synchronized Looper waitLooper(final long timeout) {
-				if (mL == null) {
+				if (mLooper == null) {
 					try {
 						wait(timeout);
 					} catch (InterruptedException ee) {
 					}
 				}
-				return mL;
+				return mLooper;
 			}
 
 			static Looper createLooper(final long timeout) {
@@ -745,10 +745,10 @@ public final class BeaconLocationManager {
 					final String identifier = region.getIdentifier();
 					oldInfo = map.put(identifier, newInfo);
 				} else {
-					final RangeInfoPoolInternal map2 = new RangeInfoPoolInternal();
+					final RangeInfoPoolInternal newMap = new RangeInfoPoolInternal();
 					final String identifier = region.getIdentifier();
-					map2.put(identifier, newInfo);
-					put(newInfo.mMgrRef, map2);
+					newMap.put(identifier, newInfo);
+					put(newInfo.mMgrRef, newMap);
 				}
 				// Returns the new entry first and the replaced entry second, if any.
 				return oldInfo == null ? new RangeInfo[] { newInfo } : new RangeInfo[] { newInfo, oldInfo };
@@ -960,14 +960,14 @@ public final class BeaconLocationManager {
 
 				// Ranging entries are copied first for the same reason, since stopRange removes
 				// them from the pool.
-				final ArrayList<RangeInfo> list1 = new ArrayList<RangeInfo>();
-				final List<RangeInfoPoolInternal> list2 = mRangeInfos.getRangeInfoList();
-				for (RangeInfoPoolInternal sub : list2) {
-					list1.addAll(sub.values());
+				final ArrayList<RangeInfo> rangeInfoList = new ArrayList<RangeInfo>();
+				final List<RangeInfoPoolInternal> rangeInfoMaps = mRangeInfos.getRangeInfoList();
+				for (RangeInfoPoolInternal sub : rangeInfoMaps) {
+					rangeInfoList.addAll(sub.values());
 				}
 
 				BeaconLocationManager mgr;
-				for (RangeInfo info : list1) {
+				for (RangeInfo info : rangeInfoList) {
 					if (info != null) {
 						mgr = info.mMgrRef.get();
 						// A manager already reclaimed gets no failure callback; its entries are
@@ -1114,11 +1114,11 @@ public final class BeaconLocationManager {
 							// can be removed by user operation (that is,
 							// stopping monitoring, or destroying instance, or
 							// alternative corruption..)
-							MonitorInfo _info = mMonitorInfos.getMonitorInfo(info.mRegion.getIdentifier());
+							MonitorInfo currentInfo = mMonitorInfos.getMonitorInfo(info.mRegion.getIdentifier());
 							// The region may have been restarted with a new MonitorInfo under the
 							// same identifier; that entry has its own check queued, so this stale
 							// check leaves it alone.
-							if (_info != info) {
+							if (currentInfo != info) {
 
 								return;
 							}

@@ -269,7 +269,7 @@ class ParsedBeaconData extends BeaconId {
         return result[0];
     }
 
-    private static ParsedBeaconData fromManufacturerSpecificData(BluetoothDevice identity, byte[] data, int rssi) {
+    private static ParsedBeaconData fromManufacturerSpecificData(BluetoothDevice device, byte[] data, int rssi) {
         // [0]     種別
         // [1]     長さ
         // [2-17]  UUID
@@ -301,7 +301,7 @@ class ParsedBeaconData extends BeaconId {
         int measuredPower = data[i];
 
         final long scan_time = SdkConfig.elapsedRealtime();
-        ParsedBeaconData bd = new ParsedBeaconData(identity, uuid, major, minor, measuredPower, rssi, scan_time);
+        ParsedBeaconData bd = new ParsedBeaconData(device, uuid, major, minor, measuredPower, rssi, scan_time);
         return bd;
     }
 }

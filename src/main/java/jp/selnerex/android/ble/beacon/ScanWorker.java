@@ -78,7 +78,7 @@ final class ScanWorker {
     private volatile boolean mInRestartDelay = false;
 
     /** サービスUUIDを検出したかのフラグ */
-    private static boolean mServiceUuidDetected = false;
+    private static boolean sServiceUuidDetected = false;
 
     /** BroadcastReceiver */
     private HandsetEventReceiver mHandsetEventReceiver;
@@ -290,7 +290,7 @@ final class ScanWorker {
                 } else if (msg.what == MSG_AUTOSTOP) {
                     this.autostop();
 
-                } else if ((!NOT_LESCAN_RECOVERY) && mServiceUuidDetected) { // サービスUUIDを含むビーコンが見つかったときのみ
+                } else if ((!NOT_LESCAN_RECOVERY) && sServiceUuidDetected) { // サービスUUIDを含むビーコンが見つかったときのみ
                     // Restart messages are acted on only while recovery is enabled and a service
                     // UUID has been seen; otherwise they are dropped here. Both restart messages
                     // share leScanRestart, and the sweep variant first drops any pending plain
@@ -428,7 +428,7 @@ final class ScanWorker {
                                                 : -1;
             }
 
-        } else if (!NOT_LESCAN_RECOVERY && mServiceUuidDetected && !mHandler.hasMessages(MSG_LESCAN_RESTART_IN_SWEEP)) {
+        } else if (!NOT_LESCAN_RECOVERY && sServiceUuidDetected && !mHandler.hasMessages(MSG_LESCAN_RESTART_IN_SWEEP)) {
             // スキャン中ならLeScanの再開を要求する
             // サービスUUIDを含むビーコンが見つかったときのみ
             mHandler.sendEmptyMessage(MSG_LESCAN_RESTART_IN_SWEEP);
@@ -487,7 +487,7 @@ final class ScanWorker {
 
             mScanning = true;
 
-            if ((!NOT_LESCAN_RECOVERY) && mServiceUuidDetected) { // サービスUUIDを含むビーコンが見つかったときのみ
+            if ((!NOT_LESCAN_RECOVERY) && sServiceUuidDetected) { // サービスUUIDを含むビーコンが見つかったときのみ
                 // 再開待ちのメッセージが有るならキャンセル
                 if (mInRestartDelay) {
                     mInRestartDelay = false;
@@ -519,9 +519,9 @@ final class ScanWorker {
         try {
             mWrapper.stopLeScan(mLeScanCallback);
             mScanning = false;
-            // mServiceUuidDetected is static, so this reset also affects every other ScanWorker in
+            // sServiceUuidDetected is static, so this reset also affects every other ScanWorker in
             // the process.
-            mServiceUuidDetected = false;
+            sServiceUuidDetected = false;
 
             // 期限切れ Beacon の削除を行うタイマの停止
             if (mExpireTask != null) {
@@ -657,16 +657,16 @@ final class ScanWorker {
 
             // サービスUUIDを含むビーコンが見つかったときのみ
             if (beaconData.getServiceUUID()) {
-                mServiceUuidDetected = true;
+                sServiceUuidDetected = true;
             }
 
             // サービスUUIDが見つかったときのみ
-            if ((!NOT_LESCAN_RECOVERY) && mServiceUuidDetected) {
+            if ((!NOT_LESCAN_RECOVERY) && sServiceUuidDetected) {
                 // Every matching record pushes the watchdog back. MSG_LESCAN_RESTART therefore
                 // fires only after no matching record has arrived for the callback timeout.
                 mHandler.removeMessages(MSG_LESCAN_RESTART);
                 mHandler.sendEmptyMessageDelayed(MSG_LESCAN_RESTART,
-                        SdkConfig.getLeScanCallbackTimeout(mServiceUuidDetected));
+                        SdkConfig.getLeScanCallbackTimeout(sServiceUuidDetected));
             }
 
             mBeaconPool.add(beaconData);
@@ -701,8 +701,8 @@ final class ScanWorker {
             // LeScanを一旦停止する
             mWrapper.stopLeScan(mLeScanCallback);
 
-            final long scanTimeout = SdkConfig.getLeScanCallbackTimeout(mServiceUuidDetected);
-            final long restartDelay = SdkConfig.getLeScanRestartDelay(mServiceUuidDetected);
+            final long scanTimeout = SdkConfig.getLeScanCallbackTimeout(sServiceUuidDetected);
+            final long restartDelay = SdkConfig.getLeScanRestartDelay(sServiceUuidDetected);
             // A negative restart delay means restart immediately on this thread; zero or more
             // posts the restart. Either way a MSG_LESCAN_RESTART watchdog is armed again after
             // starting.
@@ -840,9 +840,9 @@ final class ScanWorker {
             // timeoutInSweep; getElapsedFromLastLeScan returns -1 before the first start, so the
             // check fails then.
             long restartTimeout = -1;
-            if ((!NOT_LESCAN_RECOVERY) && mServiceUuidDetected && mScanning && mWrapper != null) {
+            if ((!NOT_LESCAN_RECOVERY) && sServiceUuidDetected && mScanning && mWrapper != null) {
                 // サービスUUIDを含むビーコンが見つかったときのみ
-                final long timeoutInSweep = SdkConfig.getLeScanCallbackTimeoutInSweep(mServiceUuidDetected);
+                final long timeoutInSweep = SdkConfig.getLeScanCallbackTimeoutInSweep(sServiceUuidDetected);
                 if (timeoutInSweep <= mWrapper.getElapsedFromLastLeScan()) {
                     restartTimeout = timeoutInSweep;
                 }
@@ -858,18 +858,18 @@ final class ScanWorker {
                     long dt = (currentTime - beaconData.getScanTime());
                     // The expired check comes first, so a beacon older than both limits is removed
                     // rather than having only its history cleared.
-                    if (SdkConfig.BEACON_EXPIRED_TIME(mServiceUuidDetected) < dt) {
+                    if (SdkConfig.BEACON_EXPIRED_TIME(sServiceUuidDetected) < dt) {
 
                         // スキャンした情報が、期限切れの場合
                         iter.remove();
-                    } else if (SdkConfig.BEACON_PROXIMITY_TIMEOUT(mServiceUuidDetected) < dt) {
+                    } else if (SdkConfig.BEACON_PROXIMITY_TIMEOUT(sServiceUuidDetected) < dt) {
 
                         // スキャン情報が、近接判定の期限切れとなった場合
                         beaconData.clearHistory();
                     }
 
                     // サービスUUIDを含むビーコンが見つかったときのみ
-                    if ((!NOT_LESCAN_RECOVERY) && mServiceUuidDetected && !restartRequested) {
+                    if ((!NOT_LESCAN_RECOVERY) && sServiceUuidDetected && !restartRequested) {
                         // At most one sweep-restart is requested per sweep, only for a beacon
                         // silent longer than restartTimeout, and not if one is already queued.
                         if (0 <= restartTimeout && restartTimeout < dt
@@ -899,19 +899,19 @@ final class ScanWorker {
          * ハッシュにIDがあるかを判定する。
          * 引数を Null とした場合、ハッシュが空でないかを判定する。
          *
-         * @param beaconData 対象ビーコンID
+         * @param beaconId 対象ビーコンID
          * @return true:ある / false:ない
          */
-        synchronized boolean hasBeacon(BeaconId beaconData) {
+        synchronized boolean hasBeacon(BeaconId beaconId) {
             // A null id asks whether any beacon is held at all.
-            if (beaconData == null) {
+            if (beaconId == null) {
                 return !BeaconPool.this.isEmpty();
             }
 
-            ArrayList<ParsedBeaconData> list = get(beaconData.mProximityUuid);
+            ArrayList<ParsedBeaconData> list = get(beaconId.mProximityUuid);
             if (list != null) {
                 for (ParsedBeaconData data: list) {
-                    if (beaconData.covers(data)) {
+                    if (beaconId.covers(data)) {
                         // 見つかった時点で処理終了 true を返す
                         return true;
                     }

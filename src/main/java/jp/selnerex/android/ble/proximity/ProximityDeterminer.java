@@ -140,9 +140,9 @@ public class ProximityDeterminer {
         	// With no reported TxPowerLevel, only the RSSI margin over measuredPower decides the
         	// result, and this branch never returns Unknown. For example, RSSI -50 with measured
         	// power -65 gives 15, which is Immediate. RSSI -80 gives -15, which is Far.
-        	final int determine = rssi - measuredPower; 
-            return 10 <= determine ? Beacon.Proximity.Immediate : 
-                -10 <= determine ? Beacon.Proximity.Near : Beacon.Proximity.Far;
+        	final int margin = rssi - measuredPower; 
+            return 10 <= margin ? Beacon.Proximity.Immediate : 
+                -10 <= margin ? Beacon.Proximity.Near : Beacon.Proximity.Far;
         }
         
         // Path loss in dB. For example, power level -6 and RSSI -70 give 64.
