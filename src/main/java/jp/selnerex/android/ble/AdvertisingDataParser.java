@@ -20,7 +20,7 @@ public class AdvertisingDataParser {
     private static final int AD_TYPE_LOCAL_NAME_SHORTENED = 0x08;
     private static final int AD_TYPE_LOCAL_NAME_COMPLETE = 0x09;
     private static final int AD_TYPE_TX_POWER_LEVEL = 0x0A;
-    private static final int AD_TYPE_MANIFACTURE_SPECIFIC_DATA = 0xFF;
+    private static final int AD_TYPE_MANUFACTURER_SPECIFIC_DATA = 0xFF;
 
     public static interface ParserListener {
         void setManufacturerSpecificData(int companyId, byte[] data);
@@ -61,15 +61,15 @@ public class AdvertisingDataParser {
                     length = 0;
                 }
                 break;
-            case AD_TYPE_MANIFACTURE_SPECIFIC_DATA:
+            case AD_TYPE_MANUFACTURER_SPECIFIC_DATA:
                 // The payload must hold the 2-byte company identifier plus at least one byte of
                 // data. Example: length 5 gives a company id and 3 data bytes.
                 if (length > 2 && listener != null) {
                     // Little-endian company identifier precedes the payload.
-                    int comanyAssignedNumber = readUnsignedShortLE(din);
+                    int companyAssignedNumber = readUnsignedShortLE(din);
                     // Set ManufacturerSpecificData.
                     listener.setManufacturerSpecificData(
-                            comanyAssignedNumber,
+                            companyAssignedNumber,
                             readBytes(din, length - 2));
                     length = 0;
                 }

@@ -1009,7 +1009,7 @@ public final class BeaconLocationManager {
 					
 				} catch (Exception e) {
 					if (DebugUtils.ERROR_LOG) {
-						Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - faile.1d", e);
+						Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - failed.1", e);
 					}
 					errId = BeaconLocationManager.Error.ERROR_OTHER;
 				}
@@ -1043,7 +1043,7 @@ public final class BeaconLocationManager {
 					}
 				} catch (Exception e) {
 					if (DebugUtils.ERROR_LOG) {
-						Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - faile.1", e);
+						Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - failed.1", e);
 					}
 					errId = BeaconLocationManager.Error.ERROR_OTHER;
 				}

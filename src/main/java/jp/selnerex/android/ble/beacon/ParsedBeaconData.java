@@ -21,7 +21,7 @@ class ParsedBeaconData extends BeaconId {
     private static final String LOG_TAG = "BeaconSdk";
     private static final String LOG_NAME = ParsedBeaconData.class.getSimpleName() + ".";
 
-    private static final int CAMPANY_ID_APPLE = 0x004C;
+    private static final int COMPANY_ID_APPLE = 0x004C;
 
     /**
      * 統計処理クラス
@@ -246,8 +246,8 @@ class ParsedBeaconData extends BeaconId {
         AdvertisingDataParser parser = new AdvertisingDataParser();
         try {
             parser.parse(advData, new AdvertisingDataParser.ParserListener() {
-                @Override public void setManufacturerSpecificData(int campanyId, byte[] specData) {
-                    if (campanyId == CAMPANY_ID_APPLE) {
+                @Override public void setManufacturerSpecificData(int companyId, byte[] specData) {
+                    if (companyId == COMPANY_ID_APPLE) {
                         result[0] = fromManufacturerSpecificData(device, specData, rssi);
                     }
                 }

@@ -38,7 +38,7 @@ class SdkConfig {
         return MODEL.startsWith("NEXUS 5");
     }
     
-    public static boolean isGalaxyS4Grobal() {
+    public static boolean isGalaxyS4Global() {
         return MODEL.startsWith("GT-I9505G");
     }
     
@@ -128,7 +128,7 @@ class SdkConfig {
      * needing it.
      */
     private static final boolean notLeScanRecovery() {
-        boolean flag = isNexus5() || isGalaxyS4Grobal() || isGalaxyS4Docomo()
+        boolean flag = isNexus5() || isGalaxyS4Global() || isGalaxyS4Docomo()
                 || isGalaxyNote3Au() || isGalaxyNote3Docomo() || isGalaxyJ() || isGalaxyS5Docomo()
                 || isGalaxyS5Au() || isGalaxySTab8() || isGalaxySTab10() || isXperiaZ2docomo()
                 || isXperiaZ2Au() ||isXperiaZ2TabletDocomo() || isXperiaZ2TabletAu() 

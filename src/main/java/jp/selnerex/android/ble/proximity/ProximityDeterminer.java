@@ -146,7 +146,7 @@ public class ProximityDeterminer {
         }
         
         // Path loss in dB. For example, power level -6 and RSSI -70 give 64.
-        final int measuredDistane = powerLevel - rssi;
+        final int measuredDistance = powerLevel - rssi;
         // The offset shifts all three bounds by the same amount.
         final int offset = getMeasuredPowerDifference(powerLevel, measuredPower);
         // The table JSON is rebuilt and parsed on every call.
@@ -154,13 +154,13 @@ public class ProximityDeterminer {
         if (table != null) {
 	        // With the standard table (53/73/99) and an offset of -10, the bounds become 43/63/89.
 	        // A path loss of 64 is then Far.
-	        if (measuredDistane <= table[0] + offset) {
+	        if (measuredDistance <= table[0] + offset) {
 	            return Beacon.Proximity.Immediate;
 	        } else
-	        if (measuredDistane <= table[1] + offset) {
+	        if (measuredDistance <= table[1] + offset) {
 	            return Beacon.Proximity.Near;
 	        } else
-	        if (measuredDistane <= table[2] + offset) {
+	        if (measuredDistance <= table[2] + offset) {
 	            return Beacon.Proximity.Far;
 	        }
         }
