@@ -70,8 +70,8 @@ public final class BeaconLocationManager {
 	 */
 	private final int mId = ++sId;
 	private final String LOG_NAME = BeaconLocationManager.class.getSimpleName() + "." + mId + ".";
-	private static final long REGION_REQUEST_STATE_TIMEOUT = 3000;
-	private static final long MONITORING_EXPIRATION_TIMEOUT = 10000;
+	private static final long REGION_REQUEST_STATE_TIMEOUT = SdkConfig.REGION_REQUEST_STATE_TIMEOUT;
+	private static final long MONITORING_EXPIRATION_TIMEOUT = SdkConfig.MONITORING_EXPIRATION_TIMEOUT;
 	private final String mString = super.toString() + "[" + mId + "]";
 
 	private Agent mAgent;

@@ -56,7 +56,7 @@ final class ScanWorker {
     private boolean mScanning;
 
     /** 自動終了までの時間(ミリ秒) */
-    private long mAutoStopTimeout = 30 * 60 * 1000;
+    private long mAutoStopTimeout = LESCAN_AUTOSTOP_TIMEOUT;
 
     /** 自動終了チェック時間 ミリ秒。自動終了タイムアウト時間を超えたらスキャンを終了する。 */
     private long mAutoStopTime;
@@ -84,10 +84,10 @@ final class ScanWorker {
     private HandsetEventReceiver mHandsetEventReceiver;
 
     /** BeaconPool Sweep interval */
-    private static final long BEACON_SWEEP_INTERVAL = 1000;
+    private static final long BEACON_SWEEP_INTERVAL = SdkConfig.BEACON_SWEEP_INTERVAL;
 
     /** LeScan自動終了時間 */
-    private static final long LESCAN_AUTOSTOP_TIMEOUT = 30 * 60 * 1000;
+    private static final long LESCAN_AUTOSTOP_TIMEOUT = SdkConfig.LESCAN_AUTOSTOP_TIMEOUT;
 
     /** MSG: Sweep */
     private static final int MSG_SWEEP = 1002;
@@ -334,7 +334,7 @@ final class ScanWorker {
                 if (DebugUtils.ERROR_LOG) Log.w(LOG_TAG,
                                                     "Automatically stops LeScan for timeout.");
                 if (mCallback != null) {
-                    mCallback.notifyError(null, -3);
+                    mCallback.notifyError(null, BeaconLocationManager.Error.ERROR_TIMEOUT);
                 }
                 stopScanInternal();
             } else {
@@ -365,7 +365,7 @@ final class ScanWorker {
         private void bluetoothDisabled() {
             if (mScanning) {
                 if (mCallback != null) {
-                    mCallback.notifyError(null, -2);
+                    mCallback.notifyError(null, BeaconLocationManager.Error.ERROR_BLUETOOTH_OFF);
                 }
                 stopScanInternal();
             }
@@ -424,8 +424,8 @@ final class ScanWorker {
             if (!startScanInternal()) {
                 // -2 means Bluetooth is disabled; -1 means any other start failure. The filter is
                 // not added on failure.
-                return !mWrapper.isEnabled() ? -2
-                                                : -1;
+                return !mWrapper.isEnabled() ? BeaconLocationManager.Error.ERROR_BLUETOOTH_OFF
+                                                : BeaconLocationManager.Error.ERROR_OTHER;
             }
 
         } else if (!NOT_LESCAN_RECOVERY && sServiceUuidDetected && !mHandler.hasMessages(MSG_LESCAN_RESTART_IN_SWEEP)) {
