@@ -105,8 +105,7 @@ public final class BeaconLocationManager {
 	 * @return
 	 */
 	public static boolean isRegionMonitoringAvailable(Context context) {
-		boolean ret = isBluetoothLeAvailable(context);
-		return ret;
+		return isBluetoothLeAvailable(context);
 	}
 
 	/**
@@ -116,8 +115,7 @@ public final class BeaconLocationManager {
 	 * @return
 	 */
 	public static boolean isRangingAvailable(Context context) {
-		boolean ret = isBluetoothLeAvailable(context);
-		return ret;
+		return isBluetoothLeAvailable(context);
 	}
 
 	/**
@@ -196,8 +194,7 @@ public final class BeaconLocationManager {
 	 * @return 監視中のリージョン
 	 */
 	public Set<BeaconRegion> getMonitoredRegions() {
-		final HashSet<BeaconRegion> result = mAgent.getMonitoredRegions();
-		return result;
+		return mAgent.getMonitoredRegions();
 	}
 
 	/**
@@ -206,8 +203,7 @@ public final class BeaconLocationManager {
 	 * @return 探索中のリージョン
 	 */
 	public Set<BeaconRegion> getRangedRegions() {
-		final HashSet<BeaconRegion> set = mAgent.getRangedRegions(this);
-		return set;
+		return mAgent.getRangedRegions(this);
 	}
 
 	/**
@@ -707,7 +703,7 @@ public final class BeaconLocationManager {
 				if (mgrRef != null) {
 					final RangeInfoPoolInternal map = get(mgrRef);
 					if (map != null) {
-						info = (RangeInfo) map.remove(identifier);
+						info = map.remove(identifier);
 					}
 				}
 
@@ -720,7 +716,7 @@ public final class BeaconLocationManager {
 					for (Iterator<ManagerRef> iterator = mgrRefs.iterator(); iterator.hasNext();) {
 						ManagerRef mgrRef = iterator.next();
 						if (mgrRef.get() == mgr) {
-							return (RangeInfoPoolInternal) get(mgrRef);
+							return get(mgrRef);
 						}
 					}
 				} catch (Exception e) {
@@ -864,8 +860,7 @@ public final class BeaconLocationManager {
 			}
 
 			void postResponse(final int resId, BeaconRegion region, final int errorId) {
-				final Message msg = obtainMessage(resId, errorId, 0, region);
-				sendMessage(msg);
+				sendMessage(obtainMessage(resId, errorId, 0, region));
 			}
 
 			@Override
@@ -909,7 +904,7 @@ public final class BeaconLocationManager {
 					break;
 
 				case RES_ERROR:
-					BeaconRegion region = msg.obj != null ? (BeaconRegion) msg.obj : null;
+					BeaconRegion region = (BeaconRegion) msg.obj;
 					final int errorId = msg.arg1;
 					notifyErrorOnHandler(region, errorId);
 					break;
@@ -973,8 +968,7 @@ public final class BeaconLocationManager {
 						// A manager already reclaimed gets no failure callback; its entries are
 						// removed by the manager sweep.
 						if (mgr != null) {
-							BeaconRegion r = info.mRegion;
-							stopRange(mgr, r);
+							stopRange(mgr, info.mRegion);
 							mgr.failedRanging(info.mRegion, err);
 						}
 					}
@@ -1211,7 +1205,7 @@ public final class BeaconLocationManager {
 				// hasBeacon is given null here, taken as "any beacon scanned at all"; only when
 				// nothing has been seen is another sweep scheduled at the next monitor expiry,
 				// otherwise the scan worker's own sweep callbacks drive refresh.
-				if (!mWorker.hasBeacon((BeaconId) null)) {
+				if (!mWorker.hasBeacon(null)) {
 					//
 					// there is no beacon been scanned, then sweep aggressively.
 					//

@@ -116,13 +116,12 @@ class ParsedBeaconData extends BeaconId {
                 ave2 = ave;
             }
 
-            mMeanRssi = (int)rssi_short;
+            mMeanRssi = rssi_short;
             mProximity = ProximityDeterminer.determine(mDevice, (int)ave2, mMeasuredPower);
             // Accuracy is 10^((measuredPower - ave2) / 20); e.g. power -59 and ave2 -65 give
             // 10^0.3, about 2.0.
             double distance = ave2 - mMeasuredPower;
             distance /= 20.0d;
-            distance += 0.0d;
             distance = -distance;
             mAccuracy = Math.pow(10.0d, distance);
 
@@ -301,7 +300,6 @@ class ParsedBeaconData extends BeaconId {
         int measuredPower = data[i];
 
         final long scan_time = SdkConfig.elapsedRealtime();
-        ParsedBeaconData bd = new ParsedBeaconData(device, uuid, major, minor, measuredPower, rssi, scan_time);
-        return bd;
+        return new ParsedBeaconData(device, uuid, major, minor, measuredPower, rssi, scan_time);
     }
 }

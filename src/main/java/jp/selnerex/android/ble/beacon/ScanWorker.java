@@ -256,10 +256,9 @@ final class ScanWorker {
          */
         public long getElapsedFromLastLeScan() {
             // Returns -1 until startLeScan has been called at least once.
-            long ret = mStartLeScanLasting < 0 ?
+            return mStartLeScanLasting < 0 ?
                             -1
                             : (SdkConfig.elapsedRealtime() - mStartLeScanLasting);
-            return ret;
         }
     }
 

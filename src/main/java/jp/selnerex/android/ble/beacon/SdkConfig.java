@@ -128,14 +128,13 @@ class SdkConfig {
      * needing it.
      */
     private static final boolean notLeScanRecovery() {
-        boolean flag = isNexus5() || isGalaxyS4Global() || isGalaxyS4Docomo()
+        return isNexus5() || isGalaxyS4Global() || isGalaxyS4Docomo()
                 || isGalaxyNote3Au() || isGalaxyNote3Docomo() || isGalaxyJ() || isGalaxyS5Docomo()
                 || isGalaxyS5Au() || isGalaxySTab8() || isGalaxySTab10() || isXperiaZ2docomo()
                 || isXperiaZ2Au() ||isXperiaZ2TabletDocomo() || isXperiaZ2TabletAu() 
                 || isAsusMemoPad7() || isAsusMemoPad8() || isAsusPadTF103C() 
                 || isAsusPadTF303CL() || isAsusMemoPad8AST() || isStreamS302HW()
                 || isFLEAZF5() || isVenue8();
-        return flag;
     }
     
     /**
@@ -172,9 +171,7 @@ class SdkConfig {
         sLeScanCallbackTimeoutCounter = (1 + sLeScanCallbackTimeoutCounter)
                 % LESCAN_CALLBACK_TIMEOUT.length;
         
-        long timeout = LESCAN_CALLBACK_TIMEOUT[sLeScanCallbackTimeoutCounter];
-        
-        return timeout;
+        return LESCAN_CALLBACK_TIMEOUT[sLeScanCallbackTimeoutCounter];
     }
 
     private static final long LESCAN_RESTART_DELAY_DEFAULT = 200L;
@@ -197,9 +194,7 @@ class SdkConfig {
         sLeScanRestartDelayCounter = (1 + sLeScanRestartDelayCounter)
                 % LESCAN_RESTART_DELAY.length;
         
-        long delay = LESCAN_RESTART_DELAY[sLeScanRestartDelayCounter];
-        
-        return delay;
+        return LESCAN_RESTART_DELAY[sLeScanRestartDelayCounter];
     }
     
     public static final long BEACON_SWEEP_INTERVAL = 1000L;
@@ -220,16 +215,14 @@ class SdkConfig {
     	
     	// Past the guard, getLeScanRestartDelay never returns -1, so the sum is 970 to 1100 ms.
     	// For example, 900 + 200 = 1100 on the first call.
-    	long timeout = 900L + getLeScanRestartDelay(flg);
-    	return timeout;
+    	return 900L + getLeScanRestartDelay(flg);
     }
     
     public static final long BEACON_EXPIRED_TIME(boolean flg) {
         // Gives 20 s only when the model is not in the no-recovery list and flg is set. Every
         // other case gives 10 s.
-        long expired = (!NOT_LESCAN_RECOVERY && flg) ? 20 * TIMEUNIT_SEC : 
+        return (!NOT_LESCAN_RECOVERY && flg) ? 20 * TIMEUNIT_SEC : 
                 10 * TIMEUNIT_SEC;
-        return expired;
     }
     
     public static final long BEACON_PROXIMITY_TIMEOUT(boolean flg) {

@@ -246,8 +246,7 @@ public class ProximityDeterminer {
                 // The comparison ignores case, so mixed-case entries such as "CP-F50ak" still
                 // match the model name.
                 if (central.equalsIgnoreCase(tanmatsuCentral)) {
-                    result = tanmatsu.getJSONObject("pathloss");
-                    return result;
+                    return tanmatsu.getJSONObject("pathloss");
                 }
             }
         } catch (JSONException e) {
@@ -276,10 +275,9 @@ public class ProximityDeterminer {
      */
     private static String createTable(String model, int immediate, int near, int far) {
         // Each entry ends in a comma, and entries are concatenated directly inside the array.
-        String result = String.format(
+        return String.format(
                 "{\"central\":\"a:%s\",\"pathloss\":{\"I\":%d,\"N\":%d,\"F\":%d}},",
                 model, immediate, near, far);
-        return result;
     }
 
 
